@@ -1,0 +1,287 @@
+package com.brivolix.streamhub;
+
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.brivolix.streamhub.auth.Authenticator;
+import com.brivolix.streamhub.auth.LoginWrapper;
+import com.brivolix.streamhub.model.AppSettings;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import valleypass.ValleyPassServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs that talk to the ValleyPass stand-in: jobs 2, 5, 8 and 9 of shared/JOBS.md, and the
+ * branches they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final String TYPE = "com.brivolix.valleypass";
+    private static ValleyPassServer server;
+    private AppSettings settings;
+    private AccountManager accountManager;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.use(server);
+        settings = GeneralSettings.getInstance().config.appSettings;
+        accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void loginCreatesTheAccountWithTheTokenAndProfileLogsOut() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnLogin).performClick();
+        Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        LoginActivity login = StandIn.login(Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get(),
+                StandIn.EMAIL, StandIn.PASSWORD);
+
+        assertEquals(LoginWrapper.SAResult.SALoginOK.hashCode(), shadowOf(login).getResultCode());
+        Account account = accountManager.getAccountsByType(TYPE)[0];
+        assertEquals(StandIn.EMAIL, account.name);
+        assertEquals(LoginWrapper.getInstance().getLastPaymentResponse().authenticationToken,
+                accountManager.peekAuthToken(account, "full_access"));
+        assertNotNull(accountManager.peekAuthToken(account, "full_access"));
+        shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+        assertEquals(View.GONE, main.findViewById(R.id.btnLogin).getVisibility());
+
+        main.findViewById(R.id.btnProfile).performClick();
+        Intent profileIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
+        shadowOf(profile).clickMenuItem(R.id.logout_menu_item);
+        StandIn.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.isFinishing();
+            }
+        });
+
+        assertEquals(LoginWrapper.SAResult.SALogoutOK.hashCode(), shadowOf(profile).getResultCode());
+        assertEquals(0, accountManager.getAccountsByType(TYPE).length);
+        assertEquals(LoginWrapper.SAKSResult.NoActiveSession, getKS());
+        shadowOf(main).receiveResult(profileIntent, shadowOf(profile).getResultCode(), null);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btnProfile).getVisibility());
+    }
+
+    @Test
+    public void logoutFailureShowsAnAlert() throws Exception {
+        StandIn.login(StandIn.EMAIL, StandIn.PASSWORD);
+        HttpServer failing = StandIn.answering(500, null, "Server error");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("url", settings.profile_url)).setup().get();
+        LoginWrapper.getInstance().initwithURL("http://localhost:" + failing.getAddress().getPort(), "lang=en");
+        shadowOf(profile).clickMenuItem(R.id.logout_menu_item);
+        AlertDialog alert = awaitAlert();
+        failing.stop(0);
+
+        assertEquals(profile.getString(R.string.logout_error) + ":\nServer error", shadowOf(alert).getMessage().toString());
+        assertFalse(profile.isFinishing());
+        assertEquals(1, accountManager.getAccountsByType(TYPE).length);
+    }
+
+    @Test
+    public void addingAnAccountLogsInAndHandsItBack() throws Exception {
+        final AtomicReference<Bundle> handedBack = new AtomicReference<>();
+        AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                handedBack.set(value);
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+            }
+        });
+        Bundle added = new Authenticator(RuntimeEnvironment.getApplication()).addAccount(response, TYPE, "full_access", null, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, (Intent) added.getParcelable(AccountManager.KEY_INTENT)).setup().get();
+        ShadowActivity.IntentForResult loginIntent = shadowOf(main).getNextStartedActivityForResult();
+        LoginActivity login = StandIn.login(Robolectric.buildActivity(LoginActivity.class, loginIntent.intent).setup().get(),
+                StandIn.EMAIL, StandIn.PASSWORD);
+        shadowOf(main).receiveResult(loginIntent.intent, shadowOf(login).getResultCode(), null);
+
+        assertEquals(StandIn.EMAIL, handedBack.get().getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(TYPE, handedBack.get().getString(AccountManager.KEY_ACCOUNT_TYPE));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void getAuthTokenUsesTheCachedTokenElseLogsInWithTheStoredPassword() throws Exception {
+        Authenticator authenticator = new Authenticator(RuntimeEnvironment.getApplication());
+        Account cached = new Account("cached@example.com", TYPE);
+        accountManager.addAccountExplicitly(cached, "unused", null);
+        accountManager.setAuthToken(cached, "full_access", "cached-token");
+        Account stored = new Account(StandIn.EMAIL, TYPE);
+        accountManager.addAccountExplicitly(stored, StandIn.PASSWORD, null);
+
+        assertEquals("cached-token", authenticator.getAuthToken(null, cached, "full_access", null).getString(AccountManager.KEY_AUTHTOKEN));
+        String token = authenticator.getAuthToken(null, stored, "full_access", null).getString(AccountManager.KEY_AUTHTOKEN);
+        assertEquals(36, token.length());
+    }
+
+    @Test
+    public void getAuthTokenWithAWrongStoredPasswordOpensTheLogin() throws Exception {
+        Account account = new Account(StandIn.EMAIL, TYPE);
+        accountManager.addAccountExplicitly(account, "wrong", null);
+
+        Bundle result = new Authenticator(RuntimeEnvironment.getApplication()).getAuthToken(null, account, "full_access", null);
+
+        Intent intent = result.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void getKSAnswersNoSubscriptionForALoggedInAccount() throws Exception {
+        StandIn.login(StandIn.EMAIL, StandIn.PASSWORD);
+
+        assertEquals(LoginWrapper.SAKSResult.NoSubscription, getKS());
+    }
+
+    @Test
+    public void getKSAnswersGrantedWithTheKSOfAPaidAccount() throws Exception {
+        HttpServer paid = StandIn.answering(200, null, "{\"Status\":-1,\"KSession\":\"paid-ks\"}");
+        LoginWrapper.getInstance().initwithURL("http://localhost:" + paid.getAddress().getPort(), "lang=en");
+        final AtomicReference<String> ks = new AtomicReference<>();
+        LoginWrapper.getInstance().getKS("entry", new LoginWrapper.GetKSCallback() {
+            @Override
+            public void getKSCallback(LoginWrapper.SAKSResult result, String newKs, String error) {
+                ks.set(result + " " + newKs);
+            }
+        });
+
+        assertEquals("Granted paid-ks", StandIn.await(ks));
+        paid.stop(0);
+    }
+
+    @Test
+    public void getKSInSSOModeRefreshesOnceThenAnswersNoActiveSession() throws Exception {
+        ValleyPassServer other = StandIn.start();
+        settings.vp_sso = StandIn.url(server) + "/sso/login";
+        settings.paymentURL = StandIn.url(other) + "/api/v1/session";
+        StandIn.login(StandIn.EMAIL, StandIn.PASSWORD);
+
+        assertEquals(LoginWrapper.SAKSResult.NoActiveSession, getKS());
+        other.stop();
+    }
+
+    @Test
+    public void loginByGetAndBySSOCreateTheAccount() throws Exception {
+        settings.use_get_for_login = true;
+        GeneralSettings.getInstance().setConfig(GeneralSettings.getInstance().config);
+        assertEquals("get", GeneralSettings.getInstance().loginMethod);
+        assertTrue(StandIn.login(StandIn.EMAIL, StandIn.PASSWORD).isFinishing());
+        Account account = accountManager.getAccountsByType(TYPE)[0];
+        assertEquals(LoginWrapper.getInstance().getLastPaymentResponse().authenticationToken,
+                accountManager.peekAuthToken(account, "full_access"));
+        accountManager.removeAccountExplicitly(account);
+
+        settings.vp_sso = StandIn.url(server) + "/sso/login";
+        assertTrue(StandIn.login(StandIn.EMAIL, StandIn.PASSWORD).isFinishing());
+        account = accountManager.getAccountsByType(TYPE)[0];
+        assertEquals(LoginWrapper.getInstance().getLastPaymentResponseSSO().data.jwt,
+                accountManager.peekAuthToken(account, "full_access"));
+    }
+
+    @Test
+    public void loginFollowsARedirect() throws Exception {
+        HttpServer redirect = StandIn.answering(307, StandIn.url(server) + "/sso/login", "");
+        settings.vp_sso = "http://localhost:" + redirect.getAddress().getPort() + "/sso/login";
+
+        assertTrue(StandIn.login(StandIn.EMAIL, StandIn.PASSWORD).isFinishing());
+        assertEquals(1, accountManager.getAccountsByType(TYPE).length);
+        redirect.stop(0);
+    }
+
+    @Test
+    public void wrongPasswordOrUnknownEmailShowsTheServersMessage() throws Exception {
+        String[][] cases = {{StandIn.EMAIL, "wrong", "Wrong password"}, {"nobody@example.com", "x", "Unknown email address"}};
+        for (String[] login : cases) {
+            LoginActivity activity = StandIn.login(login[0], login[1]);
+
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(activity.getString(R.string.login_error_title), shadowOf(alert).getTitle().toString());
+            assertEquals(login[2], shadowOf(alert).getMessage().toString());
+            assertFalse(activity.isFinishing());
+            alert.dismiss();
+            ShadowAlertDialog.reset();
+        }
+        assertEquals(0, accountManager.getAccountsByType(TYPE).length);
+    }
+
+    @Test
+    public void emptyOrMalformedFieldsOnlyShowAToast() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String[][] cases = {{"", "x", "miss_email"}, {"not-an-email", "x", "miss_email"}, {StandIn.EMAIL, "", "miss_password"}};
+        for (String[] fields : cases) {
+            ((android.widget.EditText) login.findViewById(R.id.txtEmail)).setText(fields[0]);
+            ((android.widget.EditText) login.findViewById(R.id.txtPassword)).setText(fields[1]);
+            login.findViewById(R.id.btnLogin).performClick();
+
+            int message = fields[2].equals("miss_email") ? R.string.miss_email : R.string.miss_password;
+            assertEquals(login.getString(message), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private LoginWrapper.SAKSResult getKS() throws Exception {
+        final AtomicReference<LoginWrapper.SAKSResult> answer = new AtomicReference<>();
+        LoginWrapper.getInstance().getKS("entry", new LoginWrapper.GetKSCallback() {
+            @Override
+            public void getKSCallback(LoginWrapper.SAKSResult result, String newKs, String error) {
+                answer.set(result);
+            }
+        });
+        return StandIn.await(answer);
+    }
+
+    private static AlertDialog awaitAlert() throws Exception {
+        StandIn.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+                return alert != null && !(alert instanceof android.app.ProgressDialog);
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}

@@ -1,0 +1,179 @@
+package com.brivolix.streamhub;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.brivolix.streamhub.auth.LoginWrapper;
+import com.brivolix.streamhub.model.AppSettings;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.HttpCookie;
+import java.util.concurrent.atomic.AtomicReference;
+
+import valleypass.ValleyPassServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The screens as MainActivity starts them: jobs 1, 3, 4, 6 and 7 of shared/JOBS.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private static ValleyPassServer server;
+    private AppSettings settings;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.use(server);
+        settings = GeneralSettings.getInstance().config.appSettings;
+    }
+
+    @Test
+    public void startOffersTheScreensOfTheShippedSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(main);
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnLogin).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.btnProfile).getVisibility());
+        main.findViewById(R.id.btnLogin).performClick();
+        assertEquals(LoginActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
+        main.findViewById(R.id.btnPartners).performClick();
+        assertEquals(PartnersActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        int[] pages = {R.id.btnFaq, R.id.btnTerms, R.id.btnPrivacy};
+        String[] urls = {"file:///android_asset/faq.html", "file:///android_asset/terms.html", "file:///android_asset/privacy.html"};
+        for (int i = 0; i < pages.length; i++) {
+            main.findViewById(pages[i]).performClick();
+            Intent page = shadow.getNextStartedActivity();
+            assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(urls[i], page.getStringExtra("url"));
+        }
+    }
+
+    @Test
+    public void loginScreenOpensForgotPasswordAndSubscribeAndCloses() {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(settings.forgotPassword)), browser);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
+        assertEquals(Color.parseColor("#1A237E"), ((ColorDrawable) btnLogin.getBackground()).getColor());
+        assertEquals(Color.WHITE, btnLogin.getCurrentTextColor());
+
+        login.findViewById(R.id.btnForgotPassword).performClick();
+        assertEquals(settings.forgotPassword, shadowOf(login).getNextStartedActivity().getDataString());
+        login.findViewById(R.id.btnSubscribe).performClick();
+        assertEquals(settings.subscribe + "?lang=" + GeneralSettings.locale, shadowOf(login).getNextStartedActivity().getDataString());
+        assertTrue(ShadowLog.getLogsForTag("Answers").get(0).msg.contains("subscription_pressed"));
+
+        login.findViewById(R.id.btnLoginLater).performClick();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void loginScreenHidesTheLogoWithoutItsUrl() {
+        assertEquals(View.VISIBLE, Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.imgLogo).getVisibility());
+        settings.appLogoUrl = null;
+        assertEquals(View.GONE, Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.imgLogo).getVisibility());
+    }
+
+    @Test
+    public void profileShowsItsPageWithTheSessionsCookies() throws Exception {
+        final AtomicReference<LoginWrapper.SAResult> result = new AtomicReference<>();
+        LoginWrapper.getInstance().initwithURL(settings.paymentURL, "lang=en");
+        LoginWrapper.getInstance().login(StandIn.EMAIL, StandIn.PASSWORD, "post", new LoginWrapper.LoginCallback() {
+            @Override
+            public void loginCallback(LoginWrapper.SAResult answer, String error) {
+                result.set(answer);
+            }
+        });
+        assertEquals(LoginWrapper.SAResult.SALoginOK, StandIn.await(result));
+        HttpCookie session = LoginWrapper.getInstance().getCookie().getCookies().get(0);
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("url", settings.profile_url)).setup().get();
+        ShadowWebView webView = shadowOf((WebView) profile.findViewById(R.id.webView));
+
+        assertEquals(settings.profile_url, webView.getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(session.getDomain()).contains("VPSESSION=" + session.getValue()));
+        webView.getWebViewClient().onPageFinished(null, settings.profile_url);
+        assertEquals(settings.cleanerJavascript_android, webView.getLastLoadedUrl());
+        assertMailtoHandedOn(profile, webView);
+        profile.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void partnersListsOneRowPerLogo() {
+        PartnersActivity partners = Robolectric.buildActivity(PartnersActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) partners.findViewById(R.id.listPartners);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, list.getChildCount());
+        assertNotNull(list.getChildAt(1).findViewById(R.id.imgPartner));
+        assertEquals(Color.parseColor("#FAFAFA"), ((ColorDrawable) partners.findViewById(R.id.background).getBackground()).getColor());
+    }
+
+    @Test
+    public void webPageLoadsItsUrlAndHandsOnMailto() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent().putExtra("url", settings.faq)).setup().get();
+        ShadowWebView webView = shadowOf((WebView) web.findViewById(R.id.webView));
+
+        assertEquals(settings.faq, webView.getLastLoadedUrl());
+        webView.getWebViewClient().onPageFinished(null, settings.faq);
+        assertEquals(settings.cleanerJavascript_android, webView.getLastLoadedUrl());
+        assertMailtoHandedOn(web, webView);
+    }
+
+    private static void assertMailtoHandedOn(android.app.Activity activity, ShadowWebView webView) {
+        final Uri mailto = Uri.parse("mailto:support@example.com");
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return mailto; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return null; }
+        }));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals(mailto, mail.getData());
+    }
+}
