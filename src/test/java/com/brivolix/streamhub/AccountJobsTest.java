@@ -5,18 +5,17 @@ import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.EditText;
 
 import com.brivolix.streamhub.auth.Authenticator;
 import com.brivolix.streamhub.auth.LoginWrapper;
-import com.brivolix.streamhub.model.AppSettings;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import valleypass.ValleyPassServer;
@@ -41,26 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
  * branches they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountJobsTest extends StandIn {
     private static final String TYPE = "com.brivolix.valleypass";
-    private static ValleyPassServer server;
-    private AppSettings settings;
     private AccountManager accountManager;
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        server.stop();
-    }
-
     @Before
-    public void setUp() throws Exception {
-        StandIn.use(server);
-        settings = GeneralSettings.getInstance().config.appSettings;
+    public void setUp() {
         accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
     }
 
@@ -69,12 +55,12 @@ public class AccountJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnLogin).performClick();
         Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        LoginActivity login = StandIn.login(Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get(),
-                StandIn.EMAIL, StandIn.PASSWORD);
+        LoginActivity login = login(Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get(),
+                EMAIL, PASSWORD);
 
         assertEquals(LoginWrapper.SAResult.SALoginOK.hashCode(), shadowOf(login).getResultCode());
         Account account = accountManager.getAccountsByType(TYPE)[0];
-        assertEquals(StandIn.EMAIL, account.name);
+        assertEquals(EMAIL, account.name);
         assertEquals(LoginWrapper.getInstance().getLastPaymentResponse().authenticationToken,
                 accountManager.peekAuthToken(account, "full_access"));
         assertNotNull(accountManager.peekAuthToken(account, "full_access"));
@@ -85,7 +71,7 @@ public class AccountJobsTest {
         Intent profileIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, profileIntent).setup().get();
         shadowOf(profile).clickMenuItem(R.id.logout_menu_item);
-        StandIn.await(new java.util.concurrent.Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return profile.isFinishing();
@@ -102,8 +88,8 @@ public class AccountJobsTest {
 
     @Test
     public void logoutFailureShowsAnAlert() throws Exception {
-        StandIn.login(StandIn.EMAIL, StandIn.PASSWORD);
-        HttpServer failing = StandIn.answering(500, null, "Server error");
+        login(EMAIL, PASSWORD);
+        HttpServer failing = answering(500, null, "Server error");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("url", settings.profile_url)).setup().get();
         LoginWrapper.getInstance().initwithURL("http://localhost:" + failing.getAddress().getPort(), "lang=en");
@@ -136,11 +122,11 @@ public class AccountJobsTest {
         Bundle added = new Authenticator(RuntimeEnvironment.getApplication()).addAccount(response, TYPE, "full_access", null, null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, (Intent) added.getParcelable(AccountManager.KEY_INTENT)).setup().get();
         ShadowActivity.IntentForResult loginIntent = shadowOf(main).getNextStartedActivityForResult();
-        LoginActivity login = StandIn.login(Robolectric.buildActivity(LoginActivity.class, loginIntent.intent).setup().get(),
-                StandIn.EMAIL, StandIn.PASSWORD);
+        LoginActivity login = login(Robolectric.buildActivity(LoginActivity.class, loginIntent.intent).setup().get(),
+                EMAIL, PASSWORD);
         shadowOf(main).receiveResult(loginIntent.intent, shadowOf(login).getResultCode(), null);
 
-        assertEquals(StandIn.EMAIL, handedBack.get().getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(EMAIL, handedBack.get().getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(TYPE, handedBack.get().getString(AccountManager.KEY_ACCOUNT_TYPE));
         assertTrue(main.isFinishing());
     }
@@ -151,8 +137,8 @@ public class AccountJobsTest {
         Account cached = new Account("cached@example.com", TYPE);
         accountManager.addAccountExplicitly(cached, "unused", null);
         accountManager.setAuthToken(cached, "full_access", "cached-token");
-        Account stored = new Account(StandIn.EMAIL, TYPE);
-        accountManager.addAccountExplicitly(stored, StandIn.PASSWORD, null);
+        Account stored = new Account(EMAIL, TYPE);
+        accountManager.addAccountExplicitly(stored, PASSWORD, null);
 
         assertEquals("cached-token", authenticator.getAuthToken(null, cached, "full_access", null).getString(AccountManager.KEY_AUTHTOKEN));
         String token = authenticator.getAuthToken(null, stored, "full_access", null).getString(AccountManager.KEY_AUTHTOKEN);
@@ -161,7 +147,7 @@ public class AccountJobsTest {
 
     @Test
     public void getAuthTokenWithAWrongStoredPasswordOpensTheLogin() throws Exception {
-        Account account = new Account(StandIn.EMAIL, TYPE);
+        Account account = new Account(EMAIL, TYPE);
         accountManager.addAccountExplicitly(account, "wrong", null);
 
         Bundle result = new Authenticator(RuntimeEnvironment.getApplication()).getAuthToken(null, account, "full_access", null);
@@ -172,14 +158,14 @@ public class AccountJobsTest {
 
     @Test
     public void getKSAnswersNoSubscriptionForALoggedInAccount() throws Exception {
-        StandIn.login(StandIn.EMAIL, StandIn.PASSWORD);
+        login(EMAIL, PASSWORD);
 
         assertEquals(LoginWrapper.SAKSResult.NoSubscription, getKS());
     }
 
     @Test
     public void getKSAnswersGrantedWithTheKSOfAPaidAccount() throws Exception {
-        HttpServer paid = StandIn.answering(200, null, "{\"Status\":-1,\"KSession\":\"paid-ks\"}");
+        HttpServer paid = answering(200, null, "{\"Status\":-1,\"KSession\":\"paid-ks\"}");
         LoginWrapper.getInstance().initwithURL("http://localhost:" + paid.getAddress().getPort(), "lang=en");
         final AtomicReference<String> ks = new AtomicReference<>();
         LoginWrapper.getInstance().getKS("entry", new LoginWrapper.GetKSCallback() {
@@ -189,16 +175,16 @@ public class AccountJobsTest {
             }
         });
 
-        assertEquals("Granted paid-ks", StandIn.await(ks));
+        assertEquals("Granted paid-ks", await(ks));
         paid.stop(0);
     }
 
     @Test
     public void getKSInSSOModeRefreshesOnceThenAnswersNoActiveSession() throws Exception {
-        ValleyPassServer other = StandIn.start();
-        settings.vp_sso = StandIn.url(server) + "/sso/login";
-        settings.paymentURL = StandIn.url(other) + "/api/v1/session";
-        StandIn.login(StandIn.EMAIL, StandIn.PASSWORD);
+        ValleyPassServer other = start();
+        settings.vp_sso = url(server) + "/sso/login";
+        settings.paymentURL = url(other) + "/api/v1/session";
+        login(EMAIL, PASSWORD);
 
         assertEquals(LoginWrapper.SAKSResult.NoActiveSession, getKS());
         other.stop();
@@ -209,14 +195,14 @@ public class AccountJobsTest {
         settings.use_get_for_login = true;
         GeneralSettings.getInstance().setConfig(GeneralSettings.getInstance().config);
         assertEquals("get", GeneralSettings.getInstance().loginMethod);
-        assertTrue(StandIn.login(StandIn.EMAIL, StandIn.PASSWORD).isFinishing());
+        assertTrue(login(EMAIL, PASSWORD).isFinishing());
         Account account = accountManager.getAccountsByType(TYPE)[0];
         assertEquals(LoginWrapper.getInstance().getLastPaymentResponse().authenticationToken,
                 accountManager.peekAuthToken(account, "full_access"));
         accountManager.removeAccountExplicitly(account);
 
-        settings.vp_sso = StandIn.url(server) + "/sso/login";
-        assertTrue(StandIn.login(StandIn.EMAIL, StandIn.PASSWORD).isFinishing());
+        settings.vp_sso = url(server) + "/sso/login";
+        assertTrue(login(EMAIL, PASSWORD).isFinishing());
         account = accountManager.getAccountsByType(TYPE)[0];
         assertEquals(LoginWrapper.getInstance().getLastPaymentResponseSSO().data.jwt,
                 accountManager.peekAuthToken(account, "full_access"));
@@ -224,19 +210,19 @@ public class AccountJobsTest {
 
     @Test
     public void loginFollowsARedirect() throws Exception {
-        HttpServer redirect = StandIn.answering(307, StandIn.url(server) + "/sso/login", "");
+        HttpServer redirect = answering(307, url(server) + "/sso/login", "");
         settings.vp_sso = "http://localhost:" + redirect.getAddress().getPort() + "/sso/login";
 
-        assertTrue(StandIn.login(StandIn.EMAIL, StandIn.PASSWORD).isFinishing());
+        assertTrue(login(EMAIL, PASSWORD).isFinishing());
         assertEquals(1, accountManager.getAccountsByType(TYPE).length);
         redirect.stop(0);
     }
 
     @Test
     public void wrongPasswordOrUnknownEmailShowsTheServersMessage() throws Exception {
-        String[][] cases = {{StandIn.EMAIL, "wrong", "Wrong password"}, {"nobody@example.com", "x", "Unknown email address"}};
+        String[][] cases = {{EMAIL, "wrong", "Wrong password"}, {"nobody@example.com", "x", "Unknown email address"}};
         for (String[] login : cases) {
-            LoginActivity activity = StandIn.login(login[0], login[1]);
+            LoginActivity activity = login(login[0], login[1]);
 
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(activity.getString(R.string.login_error_title), shadowOf(alert).getTitle().toString());
@@ -251,10 +237,10 @@ public class AccountJobsTest {
     @Test
     public void emptyOrMalformedFieldsOnlyShowAToast() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        String[][] cases = {{"", "x", "miss_email"}, {"not-an-email", "x", "miss_email"}, {StandIn.EMAIL, "", "miss_password"}};
+        String[][] cases = {{"", "x", "miss_email"}, {"not-an-email", "x", "miss_email"}, {EMAIL, "", "miss_password"}};
         for (String[] fields : cases) {
-            ((android.widget.EditText) login.findViewById(R.id.txtEmail)).setText(fields[0]);
-            ((android.widget.EditText) login.findViewById(R.id.txtPassword)).setText(fields[1]);
+            ((EditText) login.findViewById(R.id.txtEmail)).setText(fields[0]);
+            ((EditText) login.findViewById(R.id.txtPassword)).setText(fields[1]);
             login.findViewById(R.id.btnLogin).performClick();
 
             int message = fields[2].equals("miss_email") ? R.string.miss_email : R.string.miss_password;
@@ -271,15 +257,15 @@ public class AccountJobsTest {
                 answer.set(result);
             }
         });
-        return StandIn.await(answer);
+        return await(answer);
     }
 
     private static AlertDialog awaitAlert() throws Exception {
-        StandIn.await(new java.util.concurrent.Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-                return alert != null && !(alert instanceof android.app.ProgressDialog);
+                return alert != null && !(alert instanceof ProgressDialog);
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();

@@ -1,5 +1,6 @@
 package com.brivolix.streamhub;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -7,17 +8,15 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import com.brivolix.streamhub.auth.LoginWrapper;
-import com.brivolix.streamhub.model.AppSettings;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpCookie;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-
-import valleypass.ValleyPassServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,25 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The screens as MainActivity starts them: jobs 1, 3, 4, 6 and 7 of shared/JOBS.md.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private static ValleyPassServer server;
-    private AppSettings settings;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        StandIn.use(server);
-        settings = GeneralSettings.getInstance().config.appSettings;
-    }
+public class ScreensTest extends StandIn {
 
     @Test
     public void startOffersTheScreensOfTheShippedSettings() {
@@ -117,13 +97,13 @@ public class ScreensTest {
     public void profileShowsItsPageWithTheSessionsCookies() throws Exception {
         final AtomicReference<LoginWrapper.SAResult> result = new AtomicReference<>();
         LoginWrapper.getInstance().initwithURL(settings.paymentURL, "lang=en");
-        LoginWrapper.getInstance().login(StandIn.EMAIL, StandIn.PASSWORD, "post", new LoginWrapper.LoginCallback() {
+        LoginWrapper.getInstance().login(EMAIL, PASSWORD, "post", new LoginWrapper.LoginCallback() {
             @Override
             public void loginCallback(LoginWrapper.SAResult answer, String error) {
                 result.set(answer);
             }
         });
-        assertEquals(LoginWrapper.SAResult.SALoginOK, StandIn.await(result));
+        assertEquals(LoginWrapper.SAResult.SALoginOK, await(result));
         HttpCookie session = LoginWrapper.getInstance().getCookie().getCookies().get(0);
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
@@ -135,7 +115,7 @@ public class ScreensTest {
         webView.getWebViewClient().onPageFinished(null, settings.profile_url);
         assertEquals(settings.cleanerJavascript_android, webView.getLastLoadedUrl());
         assertMailtoHandedOn(profile, webView);
-        profile.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        profile.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(profile.isFinishing());
     }
 
@@ -162,15 +142,15 @@ public class ScreensTest {
         assertMailtoHandedOn(web, webView);
     }
 
-    private static void assertMailtoHandedOn(android.app.Activity activity, ShadowWebView webView) {
+    private static void assertMailtoHandedOn(Activity activity, ShadowWebView webView) {
         final Uri mailto = Uri.parse("mailto:support@example.com");
-        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, new android.webkit.WebResourceRequest() {
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, new WebResourceRequest() {
             public Uri getUrl() { return mailto; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return null; }
+            public Map<String, String> getRequestHeaders() { return null; }
         }));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());

@@ -5,11 +5,15 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.brivolix.streamhub.model.AppSettings;
 import com.brivolix.valleypass_sso.ValleyPassSDK;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,11 +30,36 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the ValleyPass stand-in from stubs/ for the tests, and waits for the app's answers.
+ * Runs the ValleyPass stand-in from stubs/ for a test class, points the shipped settings at it
+ * before each test, and waits for the app's answers.
  */
-public final class StandIn {
+public abstract class StandIn {
     public static final String EMAIL = "demo@example.com";
     public static final String PASSWORD = "demo1234";
+    protected static ValleyPassServer server;
+    protected AppSettings settings;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        server = start();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        server.stop();
+    }
+
+    /**
+     * Drops the SDK singleton's state of an earlier test.
+     */
+    @Before
+    public void useStandIn() throws Exception {
+        Field sdk = ValleyPassSDK.class.getDeclaredField("valleyPassSDK");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
+        settings = GeneralSettings.getInstance().config.appSettings;
+        settings.paymentURL = url(server) + "/api/v1/session";
+    }
 
     public static ValleyPassServer start() throws IOException {
         ValleyPassServer server = new ValleyPassServer(0, "stubs/server/accounts.txt");
@@ -40,17 +69,6 @@ public final class StandIn {
 
     public static String url(ValleyPassServer server) {
         return "http://localhost:" + server.getPort();
-    }
-
-    /**
-     * Points the shipped settings at the stand-in, and drops the SDK singleton's state of an
-     * earlier test.
-     */
-    public static void use(ValleyPassServer server) throws Exception {
-        Field sdk = ValleyPassSDK.class.getDeclaredField("valleyPassSDK");
-        sdk.setAccessible(true);
-        sdk.set(null, null);
-        GeneralSettings.getInstance().config.appSettings.paymentURL = url(server) + "/api/v1/session";
     }
 
     /**
