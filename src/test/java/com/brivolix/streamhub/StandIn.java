@@ -95,16 +95,15 @@ public abstract class StandIn {
     /**
      * Fills in the login screen and taps Log in; returns once it has finished or shows an alert.
      */
-    public static LoginActivity login(LoginActivity login, String email, String password) throws Exception {
+    public static LoginActivity login(final LoginActivity login, String email, String password) throws Exception {
         ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
         ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
-        final LoginActivity activity = login;
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-                return activity.isFinishing() || (alert != null && !(alert instanceof ProgressDialog));
+                return login.isFinishing() || (alert != null && !(alert instanceof ProgressDialog));
             }
         });
         return login;
