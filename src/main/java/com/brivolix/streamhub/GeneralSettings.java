@@ -128,7 +128,7 @@ public class GeneralSettings {
      * The style of that name in the settings, or null.
      */
     public Style getStyleFromName(String name) {
-        return config == null ? null : findStyle(config.styles, name);
+        return findStyle(config.styles, name);
     }
 
     private static Style findStyle(List<Style> styles, String name) {
