@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
 
 public class ValleyPassServer {
     private static final String COOKIE = "VPSESSION";
-    /** A key of the SDK's login body, whose keys are not quoted, and its JSON string value. */
-    private static final Pattern FIELD = Pattern.compile("(\\w+)\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    /** A key of the SDK's JSON login body and its string value. */
+    private static final Pattern FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private final Map<String, String> accounts = new HashMap<>();
     /** Live sessions: the AuthenticationToken, or the SSO jwt, to the account's email. */
@@ -115,7 +115,7 @@ public class ValleyPassServer {
         } else if (path.endsWith("/api/v1/session/ksession/")) {
             String token = query.containsKey("apijwttoken") ? query.get("apijwttoken") : session;
             if (token != null && sessions.containsKey(token)) {
-                send(exchange, 200, sessionJson(token));
+                send(exchange, 200, "{\"Status\":1,\"ErrorMessage\":\"No subscription\",\"ModelErrors\":{}}");
             } else {
                 send(exchange, 200, "{\"Status\":0,\"ErrorMessage\":\"No active session\",\"ModelErrors\":{}}");
             }
@@ -149,10 +149,10 @@ public class ValleyPassServer {
         }
     }
 
-    /** The session object, with Status 1: the account has no subscription. */
+    /** The session that a login starts. */
     private String sessionJson(String token) {
         return "{\"AuthenticationToken\":\"" + token + "\",\"CurrentCustomerSession\":{\"Email\":"
-                + quote(sessions.get(token)) + "},\"ModelErrors\":{},\"Status\":1,\"ErrorMessage\":\"No subscription\"}";
+                + quote(sessions.get(token)) + "},\"ModelErrors\":{}}";
     }
 
     private static String cookie(HttpExchange exchange) {

@@ -128,7 +128,7 @@ public class GeneralSettings {
      * The style of that name in the settings, or null.
      */
     public Style getStyleFromName(String name) {
-        return findStyle(config.styles, name);
+        return config != null ? findStyle(config.styles, name) : null;
     }
 
     private static Style findStyle(List<Style> styles, String name) {

@@ -45,7 +45,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         generalSettings = GeneralSettings.getInstance();
-        generalSettings.processStyle(this, generalSettings.config.styles, false, false, false);
+        generalSettings.processStyle(this, generalSettings.config != null ? generalSettings.config.styles : null, false, false, false);
 
         getSupportActionBar().hide();
 
@@ -155,7 +155,9 @@ public class LoginActivity extends AppCompatActivity {
                     url += "?lang=" + GeneralSettings.locale;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-                    startActivity(intent);
+                    if (intent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
                     hideKeybord();
                     Utils.logEvent(LoginActivity.this, "subscription_pressed", null);
                 }

@@ -91,11 +91,14 @@ public class ProfileActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
 
-                // mailto links go to an external app, and returning true stops the WebView loading
-                // them. Any other link hides the view and returns false so the WebView loads it.
+                // mailto links go to an external app when one can handle them, and returning true
+                // stops the WebView loading them. Any other link hides the view and returns false
+                // so the WebView loads it.
                 if (url.contains("mailto:")){
                     Intent launchEmailActivity = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                    startActivity(launchEmailActivity);
+                    if (launchEmailActivity.resolveActivity(getPackageManager()) != null) {
+                        startActivity(launchEmailActivity);
+                    }
                     return true;
                 }
 

@@ -73,11 +73,13 @@ public class WebActivity extends AppCompatActivity {
 
                 Uri myUri = request.getUrl();
 
-                // Any URL containing "mailto:" goes to an external app. Returning true stops the
-                // WebView from loading it itself.
+                // Any URL containing "mailto:" goes to an external app when one can handle it.
+                // Returning true stops the WebView from loading it itself.
                 if (myUri.toString().contains("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, myUri);
-                    startActivity(intent);
+                    if (intent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(intent);
+                    }
                     return true;
                 }
 

@@ -61,7 +61,7 @@ public class ValleyPassSDK {
     private String apiUrlKS = "";
     private String paramsUrl = "";
     private JavaNetCookieJar jncj;
-    private CookieManager cookieManager;
+    private CookieManager cookieManager = new CookieManager();
     private Boolean sso = false;
     private String snapp_token = "";
     private String urlRedirect = "";
@@ -188,6 +188,7 @@ public class ValleyPassSDK {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     callback.logoutCallback(SAResult.SALogoutOK, null);
                 } else {
 
@@ -218,6 +219,8 @@ public class ValleyPassSDK {
     public String loginSyncToken(String email, String password, String method) {
 
         paymentResponse = null;
+        paymentResponseSSO = null;
+        ssoJwt = "";
 
         login(email, password, method, new LoginCallback() {
             @Override
@@ -249,7 +252,8 @@ public class ValleyPassSDK {
                     try {
                         wait(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
 
@@ -335,8 +339,8 @@ public class ValleyPassSDK {
                 Gson gson = new Gson();
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                         "{\n" +
-                                "emailaddress: " + gson.toJson(email) + ",\n" +
-                                "password: " + gson.toJson(password) + "\n" +
+                                "\"emailaddress\": " + gson.toJson(email) + ",\n" +
+                                "\"password\": " + gson.toJson(password) + "\n" +
                                 "}\n");
 
 
@@ -568,6 +572,7 @@ public class ValleyPassSDK {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    response.close();
                     callback.loginCallback(SAResult.SALoginOK, null);
 
                 } else {
@@ -630,7 +635,7 @@ public class ValleyPassSDK {
 
                     String body = response.body().string();
 
-                    paymentResponse = new Gson().fromJson(body, PaymentResponse.class);
+                    PaymentResponse paymentResponse = new Gson().fromJson(body, PaymentResponse.class);
 
                     if (paymentResponse != null) {
 
@@ -695,7 +700,7 @@ public class ValleyPassSDK {
 
     public boolean isLoggedIn() {
         if (sso) {
-            if (paymentResponseSSO != null && paymentResponseSSO.data.user != null) {
+            if (paymentResponseSSO != null && paymentResponseSSO.data != null && paymentResponseSSO.data.user != null) {
                 return true;
             }
         } else {

@@ -59,6 +59,7 @@ public class AccountJobsTest extends StandIn {
                 EMAIL, PASSWORD);
 
         assertEquals(LoginWrapper.SAResult.SALoginOK.hashCode(), shadowOf(login).getResultCode());
+        assertTrue(LoginWrapper.getInstance().isLoggedIn());
         Account account = accountManager.getAccountsByType(TYPE)[0];
         assertEquals(EMAIL, account.name);
         assertEquals(LoginWrapper.getInstance().getLastPaymentResponse().authenticationToken,
@@ -157,6 +158,20 @@ public class AccountJobsTest extends StandIn {
     }
 
     @Test
+    public void getAuthTokenInSSOModeAnswersEachLoginWithItsOwnToken() throws Exception {
+        settings.vp_sso = url(server) + "/sso/login";
+        Authenticator authenticator = new Authenticator(RuntimeEnvironment.getApplication());
+        Account account = new Account(EMAIL, TYPE);
+        accountManager.addAccountExplicitly(account, "wrong", null);
+        assertNotNull(authenticator.getAuthToken(null, account, "full_access", null).getParcelable(AccountManager.KEY_INTENT));
+
+        accountManager.setPassword(account, PASSWORD);
+        assertEquals(36, authenticator.getAuthToken(null, account, "full_access", null).getString(AccountManager.KEY_AUTHTOKEN).length());
+        accountManager.setPassword(account, "wrong");
+        assertNotNull(authenticator.getAuthToken(null, account, "full_access", null).getParcelable(AccountManager.KEY_INTENT));
+    }
+
+    @Test
     public void getKSAnswersNoSubscriptionForALoggedInAccount() throws Exception {
         login(EMAIL, PASSWORD);
 
@@ -231,6 +246,10 @@ public class AccountJobsTest extends StandIn {
             alert.dismiss();
             ShadowAlertDialog.reset();
         }
+        settings.vp_sso = url(server) + "/sso/login";
+        login(EMAIL, "wrong");
+        assertEquals("Wrong email or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(LoginWrapper.getInstance().isLoggedIn());
         assertEquals(0, accountManager.getAccountsByType(TYPE).length);
     }
 

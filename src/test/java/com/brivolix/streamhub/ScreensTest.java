@@ -31,7 +31,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,8 @@ public class ScreensTest extends StandIn {
         browser.activityInfo.name = "Browser";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(settings.forgotPassword)), browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(settings.subscribe + "?lang=" + GeneralSettings.locale)), browser);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
@@ -87,10 +91,12 @@ public class ScreensTest extends StandIn {
     }
 
     @Test
-    public void loginScreenHidesTheLogoWithoutItsUrl() {
+    public void loginScreenHidesTheLogoWithoutItsUrlAndStopsSetupWithoutSettings() {
         assertEquals(View.VISIBLE, Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.imgLogo).getVisibility());
         settings.appLogoUrl = null;
         assertEquals(View.GONE, Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.imgLogo).getVisibility());
+        GeneralSettings.getInstance().config = null;
+        assertFalse(Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.btnLogin).hasOnClickListeners());
     }
 
     @Test
@@ -120,6 +126,16 @@ public class ScreensTest extends StandIn {
     }
 
     @Test
+    public void profileOpensAfterAnSSOLogin() throws Exception {
+        settings.vp_sso = url(server) + "/sso/login";
+        login(EMAIL, PASSWORD);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("url", settings.profile_url)).setup().get();
+
+        assertEquals(settings.profile_url, shadowOf((WebView) profile.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
     public void partnersListsOneRowPerLogo() {
         PartnersActivity partners = Robolectric.buildActivity(PartnersActivity.class).setup().get();
         RecyclerView list = (RecyclerView) partners.findViewById(R.id.listPartners);
@@ -144,14 +160,24 @@ public class ScreensTest extends StandIn {
 
     private static void assertMailtoHandedOn(Activity activity, ShadowWebView webView) {
         final Uri mailto = Uri.parse("mailto:support@example.com");
-        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, new WebResourceRequest() {
+        WebResourceRequest link = new WebResourceRequest() {
             public Uri getUrl() { return mailto; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
-        }));
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, link));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail";
+        mailApp.activityInfo.name = "Mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, mailto), mailApp);
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, link));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals(mailto, mail.getData());
