@@ -66,14 +66,8 @@ public class ScreensTest extends StandIn {
 
     @Test
     public void loginScreenOpensForgotPasswordAndSubscribeAndCloses() {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(settings.forgotPassword)), browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(settings.subscribe + "?lang=" + GeneralSettings.locale)), browser);
+        installAppFor(Uri.parse(settings.forgotPassword));
+        installAppFor(Uri.parse(settings.subscribe + "?lang=" + GeneralSettings.locale));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         Button btnLogin = (Button) login.findViewById(R.id.btnLogin);
@@ -172,14 +166,22 @@ public class ScreensTest extends StandIn {
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, link));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail";
-        mailApp.activityInfo.name = "Mail";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, mailto), mailApp);
+        installAppFor(mailto);
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(null, link));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals(mailto, mail.getData());
+    }
+
+    /**
+     * Makes some app on the device handle ACTION_VIEW for that address.
+     */
+    private static void installAppFor(Uri uri) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "viewer";
+        app.activityInfo.name = "Viewer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, uri), app);
     }
 }
