@@ -86,9 +86,9 @@ public class LoginWrapper {
         this.valleyPassSDK.initwithURL(urlWS, baseParam);
     }
 
-    public void initSSO(String urlWS, String sitePartnerAlias, String notification) {
+    public void initSSO(String urlWS, String urlKS, String snappToken) {
         this.valleyPassSDK = ValleyPassSDK.getInstance();
-        this.valleyPassSDK.initSSO(urlWS, sitePartnerAlias, notification);
+        this.valleyPassSDK.initSSO(urlWS, urlKS, snappToken);
     }
 
     public boolean isInitialized() {

@@ -172,7 +172,7 @@ public class AppSettings {
     @Expose
     public Map<String,Map<String,String>> ksErrorCodeMessages;
     /**
-     * When set, getAuthToken takes the SSO path, with paymentURL passed as the site partner alias.
+     * When set, getAuthToken takes the SSO path, with paymentURL passed as the KS URL.
      */
     @SerializedName("vp_sso")
     @Expose
