@@ -183,7 +183,7 @@ public class LoginWrapper {
         if (accounts.length > 0) {
             // removeAccountExplicitly exists from API 22. Older devices use removeAccount, which
             // runs asynchronously with no callback here.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 am.removeAccountExplicitly(accounts[0]);
             } else {
                 am.removeAccount(accounts[0], null, null);
