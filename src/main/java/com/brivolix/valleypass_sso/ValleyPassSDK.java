@@ -60,7 +60,7 @@ public class ValleyPassSDK {
     private String apiUrl = "";
     private String apiUrlKS = "";
     private String paramsUrl = "";
-    private JavaNetCookieJar jncj;
+    private JavaNetCookieJar cookieJar;
     private CookieManager cookieManager = new CookieManager();
     private Boolean sso = false;
     private String snapp_token = "";
@@ -146,8 +146,8 @@ public class ValleyPassSDK {
         }
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        if (jncj != null) {
-            builder.cookieJar(jncj);
+        if (cookieJar != null) {
+            builder.cookieJar(cookieJar);
         }
         builder.connectTimeout(TIME_OUT, TimeUnit.MILLISECONDS);
         builder.writeTimeout(TIME_OUT, TimeUnit.MILLISECONDS);
@@ -549,10 +549,10 @@ public class ValleyPassSDK {
         // Store the http cookie
         cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        jncj = new JavaNetCookieJar(cookieManager);
+        cookieJar = new JavaNetCookieJar(cookieManager);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.cookieJar(jncj);
+        builder.cookieJar(cookieJar);
         builder.connectTimeout(TIME_OUT, TimeUnit.MILLISECONDS);
         builder.writeTimeout(TIME_OUT, TimeUnit.MILLISECONDS);
         builder.readTimeout(TIME_OUT, TimeUnit.MILLISECONDS);
@@ -611,8 +611,8 @@ public class ValleyPassSDK {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        if (jncj != null) {
-            builder.cookieJar(jncj);
+        if (cookieJar != null) {
+            builder.cookieJar(cookieJar);
         }
         builder.connectTimeout(TIME_OUT, TimeUnit.MILLISECONDS);
         builder.writeTimeout(TIME_OUT, TimeUnit.MILLISECONDS);
